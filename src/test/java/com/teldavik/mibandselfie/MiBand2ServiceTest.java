@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.teldavik.mibandselfie.MainActivityTest.MAC;
+import static com.teldavik.mibandselfie.MainActivityTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +15,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -32,7 +33,6 @@ import java.util.TimerTask;
 /** The band link, started as the screen's Start button starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MiBand2ServiceTest {
-    static final String MAC = "C8:0F:10:00:00:01";
     static final byte[] ONE_BUZZ = {1};
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> broadcasts = new ArrayList<>();
@@ -58,10 +58,6 @@ public class MiBand2ServiceTest {
         ServiceController<MiBand2Service> service = Robolectric.buildService(MiBand2Service.class, intent).create().startCommand(0, 1);
         idle();
         return service;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     int count(String action) {
