@@ -167,10 +167,10 @@ public class MainActivity extends AppCompatActivity {
 
                 // Same name filter as above, but the address only goes into the field. It is saved
                 // to preferences when Start is pressed.
-                BluetoothLeScanner mLEScanner = adapter.getBluetoothLeScanner();
+                mLEScanner = adapter.getBluetoothLeScanner();
                 Log.d(TAG, "Scan Bluetooth Devices");
 
-                mLEScanner.startScan(new ScanCallback() {
+                mLEScanner.startScan(scanCallback = new ScanCallback() {
                     @Override
                     public void onScanResult(int callbackType, ScanResult result) {
                         text1 = (EditText) findViewById(R.id.editText);
@@ -240,6 +240,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     AlertDialog.Builder builderYN;
+    /** The scan that onCreate starts, stopped in onDestroy. */
+    BluetoothLeScanner mLEScanner;
+    ScanCallback scanCallback;
 
     private final BroadcastReceiver ServerReceiver1  = new BroadcastReceiver() {
         @Override
@@ -273,6 +276,9 @@ public class MainActivity extends AppCompatActivity {
     {
         unregisterReceiver(ServerReceiver1);
         unregisterReceiver(ServerReceiver2);
+        // stopScan throws when Bluetooth has been switched off meanwhile, which ended the scan.
+        if (mLEScanner != null)
+            try { mLEScanner.stopScan(scanCallback); } catch (Exception ex) { }
         super.onDestroy();
     }
 

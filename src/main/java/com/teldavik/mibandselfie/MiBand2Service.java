@@ -49,7 +49,7 @@ public class MiBand2Service extends Service implements BLEMiBand2Helper.BLEActio
      * Set by onConnect, onDisconnect, foo or foo2 to end a cool-down spin early. It is cleared
      * before each spin.
      */
-    public boolean flag;
+    public volatile boolean flag;
 
     public void onCreate()
     {
@@ -64,14 +64,15 @@ public class MiBand2Service extends Service implements BLEMiBand2Helper.BLEActio
         // A null intent makes getStringExtra throw, and macstr then falls back to empty.
         try { macstr = intent.getStringExtra("mac"); } catch (Exception e) { macstr = ""; }
         alert = true;
+        timer = new Timer();
         // Runs on the caller's thread and can spin up to 3000 + 2500 + 1000 + 500 + 1000 = 8000 ms
         // when the connection succeeds.
         try { MainTask(); } catch (Exception ex) { }
 
-        timer = new Timer();
         // Retries MainTask every 5000 ms, with the first run immediate. Each retry returns at once
-        // while startconn is true.
-        timer.schedule(new UpdateTimeTask(), 0, 5000);
+        // while startconn is true. A failed first attempt has already cancelled the timer through
+        // onDestroy(), so schedule throws and nothing is retried.
+        try { timer.schedule(new UpdateTimeTask(), 0, 5000); } catch (Exception ex) { }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -96,7 +97,10 @@ public class MiBand2Service extends Service implements BLEMiBand2Helper.BLEActio
     {
         if (!startconn) {
             flag = false;
-            // A fresh helper replaces the previous one on every attempt made while not connected.
+            // A fresh helper replaces the previous one on every attempt made while not connected;
+            // the previous one's GATT client is closed first, so it neither lingers nor calls back.
+            if (helper!=null)
+                helper.DisconnectGatt();
             helper = new BLEMiBand2Helper(this, handler);
             helper.addListener(this);
 

@@ -114,14 +114,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void scannedBandFillsEmptyFieldOnlyWithLocationAndBluetooth() {
+    public void scannedBandFillsEmptyFieldOnlyWithLocationAndBluetoothUntilScreenCloses() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device("Amazfit Bip"), null, -50, 0));
         assertEquals("", launch().text1.getText().toString());
 
         grantLocation();
-        assertEquals(MAC, launch().text1.getText().toString());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(MAC, controller.get().text1.getText().toString());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

@@ -101,8 +101,6 @@ public class MiBand2ServiceTest {
             ServiceController<MiBand2Service> service = startFromScreen(mac);
             assertEquals(1, count("ServiceDestroy"));
             assertEquals(app.getString(R.string.incorrmac), ShadowToast.getTextOfLatestToast());
-            // The timer's first run, already under way, gives up too before the stop ends it.
-            waitFor("ServiceDestroy", 2);
             service.destroy();
             broadcasts.clear();
         }
@@ -119,6 +117,7 @@ public class MiBand2ServiceTest {
         band.inReach = true;
         waitFor("ServiceUpdate", 2);
         assertNotSame(first, band.gatt);
+        assertTrue(shadowOf(first).isClosed());
         assertTrue(band.subscribed());
         assertEquals(2, count("ServiceUpdate"));
         assertEquals(0, count("ServiceDestroy"));
