@@ -95,7 +95,7 @@ public class MiBand2ServiceTest {
     }
 
     @Test
-    public void unreachableBandOrMalformedAddressGivesUp() throws Exception {
+    public void unreachableBandOrMalformedAddressGivesUp() {
         for (String mac : new String[] {MAC, "not an address"}) {
             ShadowToast.reset();
             ServiceController<MiBand2Service> service = startFromScreen(mac);
