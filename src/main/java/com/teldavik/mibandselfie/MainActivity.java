@@ -75,9 +75,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        text1 = (EditText) findViewById(R.id.editText);
-        switch1 = (CheckBox) findViewById(R.id.switch1);
-        textInfo = (TextView) findViewById(R.id.textViewInfo);
+        text1 = findViewById(R.id.editText);
+        switch1 = findViewById(R.id.switch1);
+        textInfo = findViewById(R.id.textViewInfo);
 
         // Both receivers are unregistered in onDestroy, so they must be registered on every path
         // through onCreate. An early return placed above here would make unregisterReceiver throw
@@ -141,11 +141,11 @@ public class MainActivity extends AppCompatActivity {
                 Log.d(TAG, "Found connected device: " + device.getName() + "    " + device.getAddress());
                 if (text1.getText().toString().equals("")) {
                     try {
-                        if (device.getName().toString().toUpperCase().contains("BAND") || device.getName().toString().toUpperCase().contains("AMAZFIT")) {
+                        if (device.getName().toUpperCase().contains("BAND") || device.getName().toUpperCase().contains("AMAZFIT")) {
                             text1.setText(device.getAddress());
                             // Only the first match is stored, because after setText the field is
                             // no longer empty.
-                            spe.putString("Ver", device.getName().toString().toUpperCase());
+                            spe.putString("Ver", device.getName().toUpperCase());
                             spe.commit();
                         }
                     } catch (Exception ex) { }
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        if (adapter != null && adapter.isEnabled() == true) {
+        if (adapter != null && adapter.isEnabled()) {
             if (Build.VERSION.SDK_INT > 19) {
 
                 // Same name filter as above, but the address only goes into the field. It is saved
@@ -173,12 +173,12 @@ public class MainActivity extends AppCompatActivity {
                 mLEScanner.startScan(scanCallback = new ScanCallback() {
                     @Override
                     public void onScanResult(int callbackType, ScanResult result) {
-                        text1 = (EditText) findViewById(R.id.editText);
+                        text1 = findViewById(R.id.editText);
                         BluetoothDevice btDevice = result.getDevice();
                         try {
                             Log.d(TAG, btDevice.getName() + "   " + btDevice.getAddress());
                             if (text1.getText().toString().equals("")) {
-                                if (btDevice.getName().toString().toUpperCase().contains("BAND") || btDevice.getName().toString().toUpperCase().contains("AMAZFIT"))
+                                if (btDevice.getName().toUpperCase().contains("BAND") || btDevice.getName().toUpperCase().contains("AMAZFIT"))
                                     text1.setText(btDevice.getAddress());
                             }
                         } catch (Exception ex) { }
@@ -294,8 +294,8 @@ public class MainActivity extends AppCompatActivity {
     public void onClickStart(View v)
     {
         try {
-            btnStop = (Button) findViewById(R.id.btnStop);
-            text1 = (EditText) findViewById(R.id.editText);
+            btnStop = findViewById(R.id.btnStop);
+            text1 = findViewById(R.id.editText);
 
             SharedPreferences.Editor spe;
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences (this);
@@ -347,8 +347,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean isMiFitRunning() {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningAppProcessInfo service : manager.getRunningAppProcesses()) {
-            Log.d(TAG, service.processName.toString());
-            if (service.processName.toString().equals("com.xiaomi.hm.health")) {
+            Log.d(TAG, service.processName);
+            if (service.processName.equals("com.xiaomi.hm.health")) {
                 return true;
             }
         }
@@ -362,8 +362,8 @@ public class MainActivity extends AppCompatActivity {
      */
     void ButtonsVisible()
     {
-        btnStop = (Button) findViewById(R.id.btnStop);
-        btnStart = (Button) findViewById(R.id.btnStart);
+        btnStop = findViewById(R.id.btnStop);
+        btnStart = findViewById(R.id.btnStart);
         btnStop.setText(getResources().getString(R.string.stop));
         boolean mrun = isMyServiceRunning(MiBand2Service.class);
 
