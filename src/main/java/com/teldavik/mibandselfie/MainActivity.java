@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ex) { }
 
         // Scan Bluetooth Devices
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Without either location permission, onCreate ends here. The scan, the external
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (adapter != null && adapter.isEnabled()) {
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
                 // Same name filter as above, but the address only goes into the field. It is saved
                 // to preferences when Start is pressed.
