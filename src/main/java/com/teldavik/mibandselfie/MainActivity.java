@@ -365,9 +365,8 @@ public class MainActivity extends AppCompatActivity {
         btnStop = findViewById(R.id.btnStop);
         btnStart = findViewById(R.id.btnStart);
         btnStop.setText(getResources().getString(R.string.stop));
-        boolean mrun = isMyServiceRunning(MiBand2Service.class);
 
-        if (mrun) {
+        if (isMyServiceRunning(MiBand2Service.class)) {
             btnStart.setVisibility(View.GONE);
             btnStop.setVisibility(View.VISIBLE);
         } else {
