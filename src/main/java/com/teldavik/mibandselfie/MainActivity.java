@@ -53,9 +53,9 @@ public class MainActivity extends AppCompatActivity {
     public Button btnStop;
     public boolean CloseService=false;
     /**
-     * Set true just before a Stop press so ServerReceiver1 can tell a requested stop from a failed
-     * connection. Only ServerReceiver1 clears it, so a Stop press suppresses the toast for the
-     * next destroy broadcast.
+     * Set true just before a Stop press so ServiceDestroyReceiver can tell a requested stop from a
+     * failed connection. Only ServiceDestroyReceiver clears it, so a Stop press suppresses the
+     * toast for the next destroy broadcast.
      */
     public boolean SendStopService=false;
     private BluetoothAdapter mBluetoothAdapter;
@@ -82,10 +82,10 @@ public class MainActivity extends AppCompatActivity {
         // Both receivers are unregistered in onDestroy, so they must be registered on every path
         // through onCreate. An early return placed above here would make unregisterReceiver throw
         // IllegalArgumentException.
-        IntentFilter ServerIntentFilter1 = new IntentFilter("com.teldavik.action.ServiceDestroy");
-        this.registerReceiver(ServerReceiver1, ServerIntentFilter1);
-        IntentFilter ServerIntentFilter2 = new IntentFilter("com.teldavik.action.ServiceUpdate");
-        this.registerReceiver(ServerReceiver2, ServerIntentFilter2);
+        IntentFilter ServiceDestroyFilter = new IntentFilter("com.teldavik.action.ServiceDestroy");
+        this.registerReceiver(ServiceDestroyReceiver, ServiceDestroyFilter);
+        IntentFilter ServiceUpdateFilter = new IntentFilter("com.teldavik.action.ServiceUpdate");
+        this.registerReceiver(ServiceUpdateReceiver, ServiceUpdateFilter);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor spe;
@@ -194,9 +194,9 @@ public class MainActivity extends AppCompatActivity {
         // again. A throw from startService is swallowed, and the second check still runs.
         if (!isMiFitRunning()) {
             try {
-                Intent xxx = new Intent();
-                xxx.setComponent(new ComponentName("com.xiaomi.hm.health", "com.xiaomi.hm.health.device.service.HMCoreService"));
-                startService(xxx);
+                Intent miFitService = new Intent();
+                miFitService.setComponent(new ComponentName("com.xiaomi.hm.health", "com.xiaomi.hm.health.device.service.HMCoreService"));
+                startService(miFitService);
                 Long tsLong = Calendar.getInstance().getTimeInMillis();
                 Long tsLong2 = Calendar.getInstance().getTimeInMillis();
                 while (Math.abs(tsLong - tsLong2) < 400) {
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
     BluetoothLeScanner mLEScanner;
     ScanCallback scanCallback;
 
-    private final BroadcastReceiver ServerReceiver1  = new BroadcastReceiver() {
+    private final BroadcastReceiver ServiceDestroyReceiver  = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The service reacts to a failed connection by calling its own onDestroy() and
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Sent by the service after the button notification subscription is done.
      */
-    private final BroadcastReceiver ServerReceiver2  = new BroadcastReceiver() {
+    private final BroadcastReceiver ServiceUpdateReceiver  = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             ButtonsVisible();
@@ -274,8 +274,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy()
     {
-        unregisterReceiver(ServerReceiver1);
-        unregisterReceiver(ServerReceiver2);
+        unregisterReceiver(ServiceDestroyReceiver);
+        unregisterReceiver(ServiceUpdateReceiver);
         // stopScan throws when Bluetooth has been switched off meanwhile, which ended the scan.
         if (mLEScanner != null)
             try { mLEScanner.stopScan(scanCallback); } catch (Exception ex) { }
