@@ -34,7 +34,7 @@ public class MiBand2Service extends Service implements BLEMiBand2Helper.BLEActio
     public int k = 0;
     Timer timer;
     /**
-     * True once connected and subscribed. MainTask and ConnectinStart do nothing while it is set;
+     * True once connected and subscribed. MainTask and ConnectionStart do nothing while it is set;
      * onDisconnect clears it.
      */
     public boolean startconn = false;
@@ -46,10 +46,10 @@ public class MiBand2Service extends Service implements BLEMiBand2Helper.BLEActio
     public String macstr;
     Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Set by onConnect, onDisconnect, foo or foo2 to end a cool-down spin early. It is cleared
-     * before each spin.
+     * Set by onConnect, onDisconnect, stopWaitingAfter10s or stopWaitingAfter1500ms to end a
+     * cool-down spin early. It is cleared before each spin.
      */
-    public volatile boolean flag;
+    public volatile boolean stopWaiting;
 
     public void onCreate()
     {
@@ -96,7 +96,7 @@ public class MiBand2Service extends Service implements BLEMiBand2Helper.BLEActio
     void MainTask()
     {
         if (!startconn) {
-            flag = false;
+            stopWaiting = false;
             // A fresh helper replaces the previous one on every attempt made while not connected;
             // the previous one's GATT client is closed first, so it neither lingers nor calls back.
             if (helper!=null)
@@ -110,11 +110,11 @@ public class MiBand2Service extends Service implements BLEMiBand2Helper.BLEActio
 
             Long tsLong = Calendar.getInstance().getTimeInMillis();
             Long tsLong2 = Calendar.getInstance().getTimeInMillis();
-            while (Math.abs(tsLong - tsLong2) < 3000 && !flag) {
+            while (Math.abs(tsLong - tsLong2) < 3000 && !stopWaiting) {
                 tsLong2 = Calendar.getInstance().getTimeInMillis();
             } // cool down
 
-            ConnectinStart();
+            ConnectionStart();
 
 
         }
@@ -122,9 +122,10 @@ public class MiBand2Service extends Service implements BLEMiBand2Helper.BLEActio
 
 
     /**
-     * Sets flag after 10 s, ending whichever spin is running. foo2 does the same after 1.5 s.
+     * Sets stopWaiting after 10 s, ending whichever spin is running. stopWaitingAfter1500ms does
+     * the same after 1.5 s.
      */
-    public void foo()
+    public void stopWaitingAfter10s()
     {
         Log.d(TAG, "Thread");
         new Thread() {
@@ -137,13 +138,13 @@ public class MiBand2Service extends Service implements BLEMiBand2Helper.BLEActio
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                flag = true;
+                stopWaiting = true;
                 Log.d(TAG, "Run off");
             }
         }.start();
     }
 
-    public void foo2()
+    public void stopWaitingAfter1500ms()
     {
         Log.d(TAG, "Thread");
         new Thread() {
@@ -156,35 +157,35 @@ public class MiBand2Service extends Service implements BLEMiBand2Helper.BLEActio
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                flag = true;
+                stopWaiting = true;
                 Log.d(TAG, "Run off2");
             }
         }.start();
     }
 
 
-    void ConnectinStart()
+    void ConnectionStart()
     {
         if (!startconn) {
             Log.d(TAG, "CONNECT:" + helper.isConnected());
 
             if (helper.isConnected()) {
                 startconn = true;
-                flag = false;
+                stopWaiting = false;
                 Long tsLong = Calendar.getInstance().getTimeInMillis();
                 Long tsLong2 = Calendar.getInstance().getTimeInMillis();
-                // The first two waits end early when flag is set; the 500 ms and 1000 ms waits
-                // always run in full.
-                while (Math.abs(tsLong - tsLong2) < 2500 && !flag) {
+                // The first two waits end early when stopWaiting is set; the 500 ms and 1000 ms
+                // waits always run in full.
+                while (Math.abs(tsLong - tsLong2) < 2500 && !stopWaiting) {
                     tsLong2 = Calendar.getInstance().getTimeInMillis();
                 } // cool down
 
                 helper.getNotificationsWithDescriptor(Consts.UUID_SERVICE_MIBAND_SERVICE, Consts.UUID_BUTTON_TOUCH, Consts.UUID_DESCRIPTOR_UPDATE_NOTIFICATION);
 
-                flag = false;
+                stopWaiting = false;
                 tsLong = Calendar.getInstance().getTimeInMillis();
                 tsLong2 = Calendar.getInstance().getTimeInMillis();
-                while (Math.abs(tsLong - tsLong2) < 1000 && !flag) {
+                while (Math.abs(tsLong - tsLong2) < 1000 && !stopWaiting) {
                     tsLong2 = Calendar.getInstance().getTimeInMillis();
                 } // cool down
 
@@ -231,7 +232,7 @@ public class MiBand2Service extends Service implements BLEMiBand2Helper.BLEActio
     public void onWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {}
 
     public void onDisconnect() {
-        flag = true;
+        stopWaiting = true;
         Log.d(TAG, "ON DISCONNECT.");
         startconn = false;
         alert = false;
@@ -243,10 +244,10 @@ public class MiBand2Service extends Service implements BLEMiBand2Helper.BLEActio
             tsLong2 = Calendar.getInstance().getTimeInMillis();
 
 
-        ConnectinStart();
+        ConnectionStart();
     }
     public void onConnect() {
-        flag = true;
+        stopWaiting = true;
         Log.d(TAG, "ON CONNECT.");
     }
     public void onNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
